@@ -41,6 +41,7 @@ import com.cytero.webservice.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -252,7 +253,7 @@ public abstract class BaseActivity extends Activity {
 		postParams.add(new BasicNameValuePair(KEY_ACT, "reg"));
 		postParams.add(new BasicNameValuePair(KEY_DID, deviceId));
 		postParams.add(new BasicNameValuePair("gcm_id", gcmId));
-		postParams.add(new BasicNameValuePair("email", email.toString()));
+		postParams.add(new BasicNameValuePair("email", Arrays.toString(email)));
 		postParams.add(new BasicNameValuePair("device_type", deviceName));
 		postParams.add(new BasicNameValuePair("os_version",Integer.toString(osVersion)));
 
@@ -260,7 +261,7 @@ public abstract class BaseActivity extends Activity {
 		try {
 			if(response!=null && (response.getString("result").equals("OK") || response.getString("result").equals("ALREADY_REG"))){
 				SharedPreferences sharedPreferences=context.getSharedPreferences(SHAREDPREF_ID, Context.MODE_PRIVATE);
-				sharedPreferences.edit();
+				sharedPreferences.edit().putBoolean(PREF_USER_REGED, true).commit();
 			}
 		} catch (JSONException e) {
 		}

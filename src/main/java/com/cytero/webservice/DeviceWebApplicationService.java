@@ -23,6 +23,7 @@ import com.cytero.user.User;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -49,7 +50,7 @@ public class DeviceWebApplicationService {
 
 	@JavascriptInterface
 	public String getEmailAddresses() {
-		return CommonUtills.getMailAddresses(activity).toString();
+		return Arrays.toString(CommonUtills.getMailAddresses(activity));
 	}
 
 

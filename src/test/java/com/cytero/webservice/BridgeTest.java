@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -45,6 +46,16 @@ public class BridgeTest extends AppTestCase {
 			IInAppBillingService.Stub.setPaid(false);
 		}
 		assertPageGot("onPurchaseResult('1')");
+	}
+
+	@Test
+	public void purchaseScreenAnswerCountsOnlyWhenPaid() {
+		launch(new Intent());
+		shadowOf(activity).callOnActivityResult(1001, Activity.RESULT_OK,
+				new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"item\"}"));
+		assertEquals(PAGE + "onPurchaseResult('1')", lastLoaded());
+		shadowOf(activity).callOnActivityResult(1001, Activity.RESULT_CANCELED, null);
+		assertEquals(PAGE + "onPurchaseResult('0')", lastLoaded());
 	}
 
 	@Test

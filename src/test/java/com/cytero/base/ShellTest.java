@@ -108,6 +108,11 @@ public class ShellTest extends AppTestCase {
 				loaded().subList(loaded().size() - 3, loaded().size()));
 
 		launch(new Intent());
+		shadowOf(webView).pushEntryToHistory(APP_URL);
+		shadowOf(webView).pushEntryToHistory(APP_URL + "page");
+		activity.onBackPressed();
+		assertEquals(1, shadowOf(webView).getGoBackInvocations());
+		assertFalse(activity.isFinishing());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 	}

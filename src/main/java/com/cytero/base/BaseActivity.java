@@ -429,7 +429,7 @@ public abstract class BaseActivity extends Activity {
 						
 					}
 				}else{
-					if ((url.startsWith("http://") && isAppDomainUrl(url)) || url.indexOf("inapp=true")>-1) {
+					if (isAppDomainUrl(url) && (url.startsWith("http://") || url.indexOf("inapp=true")>-1)) {
 						inWebAppPage=true;
 						result=super.shouldOverrideUrlLoading(view, url);
 					}else{

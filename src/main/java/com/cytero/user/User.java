@@ -79,7 +79,7 @@ public class User {
 
 	public static User getLocal(BaseActivity context) {
 
-		if (User.instance != null) {
+		if (User.instance != null && User.instance.context == context) {
 			return instance;
 		}
 		SharedPreferences sp = context.getSharedPreferences(KEY, 0);

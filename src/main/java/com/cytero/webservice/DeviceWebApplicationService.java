@@ -127,9 +127,12 @@ public class DeviceWebApplicationService {
 						try {
 							File file  = new File(activity.getCacheDir(), "share.png");
 							fOut = new FileOutputStream(file);
-							bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-							fOut.flush();
-							fOut.close();
+							try {
+								bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+								fOut.flush();
+							} finally {
+								fOut.close();
+							}
 							file.setReadable(true, false);
 							Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("image/*");
@@ -301,7 +304,13 @@ public class DeviceWebApplicationService {
 
 	@JavascriptInterface
 	public void clearCache() {
-		webApp.clearCache(true);
+		activity.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				webApp.clearCache(true);
+			}
+		});
 	}
 
 	@JavascriptInterface

@@ -8,13 +8,11 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 
-import com.cytero.user.User;
 import com.cytero.webservice.DeviceWebApplicationService;
 import com.cytero.webservice.MainActivity;
 import com.cytero.webservice.R;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +60,16 @@ public abstract class AppTestCase {
 			loaded.add(url);
 			super.loadUrl(url, headers);
 		}
+
+		// a device's WebView throws when called off the thread that made it
+		@Implementation
+		@Override
+		protected void clearCache(boolean includeDiskFiles) {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				throw new IllegalStateException("WebView method called off its thread");
+			}
+			super.clearCache(includeDiskFiles);
+		}
 	}
 
 	@Before
@@ -70,10 +78,6 @@ public abstract class AppTestCase {
 			server = AppServer.start(PORT);
 		}
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
-		// User keeps the first activity that asked for it; each test starts a new app
-		Field user = User.class.getDeclaredField("instance");
-		user.setAccessible(true);
-		user.set(null, null);
 	}
 
 	protected void launch(Intent intent) {

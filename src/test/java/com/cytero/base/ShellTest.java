@@ -72,6 +72,9 @@ public class ShellTest extends AppTestCase {
 		Intent outside = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
 		assertEquals(ELSEWHERE, outside.getDataString());
+		// the in-app marker keeps no other site, and so no bridge, in the WebView
+		assertTrue(client.shouldOverrideUrlLoading(webView, ELSEWHERE + "?inapp=true"));
+		assertEquals(ELSEWHERE + "?inapp=true", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test

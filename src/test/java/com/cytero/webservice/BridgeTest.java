@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.cytero.base.AppTestCase;
@@ -110,7 +111,7 @@ public class BridgeTest extends AppTestCase {
 	}
 
 	@Test
-	public void pageControlsTheShell() {
+	public void pageControlsTheShell() throws Exception {
 		launch(new Intent());
 		bridge.setLoading(false);
 		assertFalse(activity.isLoaderShowing());
@@ -122,7 +123,11 @@ public class BridgeTest extends AppTestCase {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 		bridge.unlockOrientation();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
-		bridge.clearCache();
+		// the page calls the bridge on a thread of its own
+		Thread page = new Thread(bridge::clearCache);
+		page.start();
+		page.join();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(webView).wasClearCacheCalled());
 
 		bridge.openURL("http://elsewhere.example/");

@@ -146,7 +146,7 @@ public abstract class BaseActivity extends Activity {
 		 
 		webApp=getWebView();
 		webApp.setVisibility(View.VISIBLE);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)){ 
 					WebView.setWebContentsDebuggingEnabled(true);
 			}
@@ -409,7 +409,7 @@ public abstract class BaseActivity extends Activity {
 		webApp.getSettings().setUseWideViewPort(true);
 		s.setJavaScriptCanOpenWindowsAutomatically(true);
 		webApp.getSettings().setRenderPriority(RenderPriority.HIGH);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webApp.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		} else {
 			webApp.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -20,7 +20,7 @@ public class ReferrerTracking {
 	public static final String SP_KEY = "referrer";
 
 	public static void saveReferrer(Context c, String rawReferrer){
-		SharedPreferences sp = c.getSharedPreferences("agent",0);
+		SharedPreferences sp = c.getSharedPreferences("agent", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(SP_REFERRER,rawReferrer);
 		editor.commit();
@@ -31,17 +31,17 @@ public class ReferrerTracking {
 			return;
 		}
 
-		SharedPreferences sp = c.getSharedPreferences("agent",0);
+		SharedPreferences sp = c.getSharedPreferences("agent", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 
 		if (ref != null && !isRefRegistered(c)&&!ref.equals("")) {
 			postReferrer(c, ref);
-			c.getSharedPreferences("agent",0).edit().putString("referrer",ref).commit();
+			c.getSharedPreferences("agent", Context.MODE_PRIVATE).edit().putString("referrer",ref).commit();
 		}
 	}
 
 	private static void postReferrer(BaseActivity c, String rawReferrer) {
-		final SharedPreferences sp = c.getSharedPreferences("agent",0);
+		final SharedPreferences sp = c.getSharedPreferences("agent", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor edit = sp.edit();
 
 		String device_id = CommonUtills.getDeviceId(c);
@@ -70,7 +70,7 @@ public class ReferrerTracking {
 
 	public static void init(BaseActivity c) {
 		if (!isRefRegistered(c)) {
-			String cashedRef = c.getSharedPreferences("agent",0).getString(
+			String cashedRef = c.getSharedPreferences("agent", Context.MODE_PRIVATE).getString(
 					"referrer", "");
 			if (!cashedRef.equals("")) {
 				postReferrer(c, cashedRef);
@@ -79,11 +79,11 @@ public class ReferrerTracking {
 	}
 
 	public static String getReferrer(Context c) {
-		return c.getSharedPreferences("agent", 0).getString("referrer", "");
+		return c.getSharedPreferences("agent", Context.MODE_PRIVATE).getString("referrer", "");
 	}
 
 	public static boolean isRefRegistered(Context c) {
-		return c.getSharedPreferences("agent", 0).getBoolean("ref_reged", false);
+		return c.getSharedPreferences("agent", Context.MODE_PRIVATE).getBoolean("ref_reged", false);
 	}
 
 }

@@ -38,7 +38,7 @@ public class User {
 	private User(BaseActivity c, String access_token) {
 		this.token = access_token;
 		this.context = c;
-		this.sp = c.getSharedPreferences(KEY, 0);
+		this.sp = c.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 	}
 
 	public void save() {
@@ -47,20 +47,20 @@ public class User {
 	}
 
 	public static boolean isNotificationSoundOn(Context c){
-		return c.getSharedPreferences(KEY, 0).getBoolean(isNotificationSoundOn, true);
+		return c.getSharedPreferences(KEY, Context.MODE_PRIVATE).getBoolean(isNotificationSoundOn, true);
 	}
 
 	public static boolean isNotificationVibrateOn(Context c){
-		return c.getSharedPreferences(KEY, 0).getBoolean(isNotificationVibrateOn, true);
+		return c.getSharedPreferences(KEY, Context.MODE_PRIVATE).getBoolean(isNotificationVibrateOn, true);
 	}
 
 	public static void setNotificationSoundStatus(Context c, boolean status){
-		c.getSharedPreferences(KEY, 0).edit().putBoolean(isNotificationSoundOn, status)
+		c.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit().putBoolean(isNotificationSoundOn, status)
 				.commit();
 	}
 
 	public static void setNotificationVibrateStatus(Context c, boolean status){
-		c.getSharedPreferences(KEY, 0).edit().putBoolean(isNotificationVibrateOn, status)
+		c.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit().putBoolean(isNotificationVibrateOn, status)
 				.commit();
 	}
 
@@ -82,7 +82,7 @@ public class User {
 		if (User.instance != null && User.instance.context == context) {
 			return instance;
 		}
-		SharedPreferences sp = context.getSharedPreferences(KEY, 0);
+		SharedPreferences sp = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 		String token = sp.getString(User.KEY_TOKEN, "");
 
 

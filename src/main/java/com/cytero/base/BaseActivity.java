@@ -270,17 +270,17 @@ public abstract class BaseActivity extends Activity {
 	public static JSONObject post(String url,List<NameValuePair> params) {
 		HttpClient httpClient= new DefaultHttpClient();
 		HttpPost httpPost=new HttpPost(url);
-		JSONObject jsonArray=null;
+		JSONObject json=null;
 		try{
 			httpPost.setEntity(new UrlEncodedFormEntity(params));
 			HttpResponse response=httpClient.execute(httpPost);
-			jsonArray=new JSONObject(EntityUtils.toString(response.getEntity()));
+			json=new JSONObject(EntityUtils.toString(response.getEntity()));
 		}catch(IOException e){
 			Log.e("IO exception", Log.getStackTraceString(e));
 		}catch(JSONException e){
 			Log.e("json error",Log.getStackTraceString(e));
 		}
-		return jsonArray;
+		return json;
 	}
 	
 	public static List<NameValuePair>  getParams(Context context, String action_key) {

@@ -36,7 +36,7 @@ public class ReferrerTracking {
 
 		if (ref != null && !isRefRegistered(c)&&!ref.equals("")) {
 			postReferrer(c, ref);
-			c.getSharedPreferences("agent", Context.MODE_PRIVATE).edit().putString("referrer",ref).commit();
+			c.getSharedPreferences("agent", Context.MODE_PRIVATE).edit().putString(SP_REFERRER,ref).commit();
 		}
 	}
 
@@ -70,16 +70,16 @@ public class ReferrerTracking {
 
 	public static void init(BaseActivity c) {
 		if (!isRefRegistered(c)) {
-			String cashedRef = c.getSharedPreferences("agent", Context.MODE_PRIVATE).getString(
-					"referrer", "");
-			if (!cashedRef.equals("")) {
-				postReferrer(c, cashedRef);
+			String cachedRef = c.getSharedPreferences("agent", Context.MODE_PRIVATE).getString(
+					SP_REFERRER, "");
+			if (!cachedRef.equals("")) {
+				postReferrer(c, cachedRef);
 			}
 		}
 	}
 
 	public static String getReferrer(Context c) {
-		return c.getSharedPreferences("agent", Context.MODE_PRIVATE).getString("referrer", "");
+		return c.getSharedPreferences("agent", Context.MODE_PRIVATE).getString(SP_REFERRER, "");
 	}
 
 	public static boolean isRefRegistered(Context c) {

@@ -666,7 +666,7 @@ public abstract class BaseActivity extends Activity {
 			resultMsg.sendToTarget(); // send dispatch the message
 
 			// create the Dialog and contain the WebView in the WebViewTransport message
-			android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(BaseActivity.this, R.style.MyAlertDialogStyle);
+			AlertDialog.Builder dialog = new AlertDialog.Builder(BaseActivity.this, R.style.MyAlertDialogStyle);
 			dialog.setView(newWebView);
 			final AlertDialog d = dialog.show();
 			int width = (int) (getResources().getDisplayMetrics().widthPixels*0.99); 				 
@@ -703,7 +703,7 @@ public abstract class BaseActivity extends Activity {
 			});
 			pdialog.show();
 			return true;
-		};
+		}
 
 		@Override 
 		public void onCloseWindow(WebView window)  {

@@ -31,9 +31,6 @@ public class ReferrerTracking {
 			return;
 		}
 
-		SharedPreferences sp = c.getSharedPreferences("agent", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = sp.edit();
-
 		if (ref != null && !isRefRegistered(c)&&!ref.equals("")) {
 			postReferrer(c, ref);
 			c.getSharedPreferences("agent", Context.MODE_PRIVATE).edit().putString(SP_REFERRER,ref).commit();

@@ -99,7 +99,7 @@ public class DeviceWebApplicationService {
 	@JavascriptInterface
 	public void simpleShare(String text, String title) {
 
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 
 		// Add data to the intent, the receiving app will decide what to do
@@ -134,7 +134,7 @@ public class DeviceWebApplicationService {
 								fOut.close();
 							}
 							file.setReadable(true, false);
-							Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+							Intent intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("image/*");
 							intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 
@@ -183,8 +183,7 @@ public class DeviceWebApplicationService {
 
 			PackageInfo pInfo = activity.getPackageManager()
 					.getPackageInfo(activity.getPackageName(), 0);
-			String version = pInfo.versionName;
-			return version;
+			return pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			return "1.0";
 		}
@@ -316,7 +315,7 @@ public class DeviceWebApplicationService {
 	@JavascriptInterface
 	public void startActivity(String id) {
 		Intent newActivity = new Intent(activity, activity.getNewActivityClass());
-		newActivity.setData(android.net.Uri.parse(id));
+		newActivity.setData(Uri.parse(id));
 
 		activity.startActivity(newActivity);
 	}
